@@ -1,0 +1,6 @@
+// Stand-in for ADF Business Components (served by no registry here): a plain replacement, not the real runtime.
+package oracle.jbo;
+
+public interface Row {
+    Object getAttribute(String name);
+}

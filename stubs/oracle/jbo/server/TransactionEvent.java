@@ -1,0 +1,5 @@
+// Stand-in for ADF Business Components (served by no registry here): a plain replacement, not the real runtime.
+package oracle.jbo.server;
+
+public class TransactionEvent {
+}
