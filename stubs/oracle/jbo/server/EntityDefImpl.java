@@ -81,8 +81,7 @@ public class EntityDefImpl {
     List<EntityImpl> query(DBTransaction txn, List<AttributeDefImpl> by, Object[] values) {
         List<AttributeDefImpl> where = by.stream().map(b -> attr(b.name)).collect(Collectors.toList());
         List<EntityImpl> rows = new ArrayList<>();
-        try (PreparedStatement st = txn.prepare("SELECT * FROM " + table + " WHERE " + join(where, "=?", " AND "),
-                                                values);
+        try (PreparedStatement st = txn.prepare("SELECT * FROM " + table + where(where), values);
              ResultSet rs = st.executeQuery()) {
             while (rs.next()) {
                 EntityImpl row = newRow(txn);
@@ -108,6 +107,10 @@ public class EntityDefImpl {
 
     List<AttributeDefImpl> columns() {
         return attrs.stream().filter(a -> !a.column.isEmpty()).collect(Collectors.toList());
+    }
+
+    static String where(List<AttributeDefImpl> keys) {
+        return " WHERE " + join(keys, "=?", " AND ");
     }
 
     static String join(List<AttributeDefImpl> attrs, String suffix, String separator) {

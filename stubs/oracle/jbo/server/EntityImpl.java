@@ -94,13 +94,12 @@ public class EntityImpl implements Row {
     }
 
     public void lock() {
-        run("SELECT 1 FROM " + def.table + " WHERE " + EntityDefImpl.join(def.keys(), "=?", " AND ") +
-            " FOR UPDATE NOWAIT", def.keys());
+        run("SELECT 1 FROM " + def.table + EntityDefImpl.where(def.keys()) + " FOR UPDATE NOWAIT", def.keys());
     }
 
     protected void doDML(int operation, TransactionEvent e) {
         List<AttributeDefImpl> columns = def.columns(), keys = def.keys();
-        String where = " WHERE " + EntityDefImpl.join(keys, "=?", " AND ");
+        String where = EntityDefImpl.where(keys);
         if (operation == DML_INSERT) {
             run("INSERT INTO " + def.table + " (" + EntityDefImpl.join(columns, "", ", ") + ") VALUES (" +
                 String.join(", ", Collections.nCopies(columns.size(), "?")) + ")", columns);
