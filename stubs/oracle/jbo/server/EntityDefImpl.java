@@ -80,12 +80,13 @@ public class EntityDefImpl {
     /** The stored rows whose attributes named as in by hold the given values. */
     List<EntityImpl> query(DBTransaction txn, List<AttributeDefImpl> by, Object[] values) {
         List<AttributeDefImpl> where = by.stream().map(b -> attr(b.name)).collect(Collectors.toList());
+        List<AttributeDefImpl> columns = columns();
         List<EntityImpl> rows = new ArrayList<>();
         try (PreparedStatement st = txn.prepare("SELECT * FROM " + table + where(where), values);
              ResultSet rs = st.executeQuery()) {
             while (rs.next()) {
                 EntityImpl row = newRow(txn);
-                for (AttributeDefImpl a : columns()) {
+                for (AttributeDefImpl a : columns) {
                     row.values[a.index] = rs.getObject(a.column, a.type);
                 }
                 row.state = 0;
