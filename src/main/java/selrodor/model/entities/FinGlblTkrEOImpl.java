@@ -562,19 +562,14 @@ public class FinGlblTkrEOImpl extends EntityImpl {
     
     @Override
         protected void create(AttributeList attributeList) {
-            // 2 is the value of java.sql.Types.NUMERIC, so the function result is read as a
-            // numeric type.
-            int sqlReturnType = 2;
-            String stmt = "FIN.FN_GEN_FIN_GLBL_TKR_ID";
             // A NUMERIC result comes back from getObject as BigDecimal, which is why the cast
             // holds. No bind values are passed because the generator function takes no arguments.
-            BigDecimal tkrid = (BigDecimal) callStoredFunction(sqlReturnType, stmt, null);
+            BigDecimal tkrid = (BigDecimal) callStoredFunction(java.sql.Types.NUMERIC, "FIN.FN_GEN_FIN_GLBL_TKR_ID", null);
             // If the function returns null, the key is left unset and the row is still created.
             if (tkrid != null) {
                 // intValue drops any fractional part, and the generated id has to fit in an int
                 // for the key to keep its value.
-                Integer tkr = tkrid.intValue();
-                setGlblFinTkrId(tkr);
+                setGlblFinTkrId(tkrid.intValue());
                }
             // The id is assigned before the framework's create logic runs for the new row.
             super.create(attributeList);
