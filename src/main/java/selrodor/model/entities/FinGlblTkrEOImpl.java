@@ -595,10 +595,9 @@ public class FinGlblTkrEOImpl extends EntityImpl {
         // Only updates refresh the used-in-application flag. Inserts and deletes go straight to
         // the framework.
         if (DML_UPDATE == operation) {
-            Number finTkrId = getGlblFinTkrId();
             // The current id is bound as the function's only argument at position 2. The VARCHAR
             // result is read as a String.
-            String usedIn=(String)callStoredFunction(java.sql.Types.VARCHAR, "FIN.fn_is_tkr_used_in_app(?)",new Object[]{finTkrId});
+            String usedIn=(String)callStoredFunction(java.sql.Types.VARCHAR, "FIN.fn_is_tkr_used_in_app(?)",new Object[]{getGlblFinTkrId()});
                        // A null result keeps whatever flag value the row already has.
                        if (usedIn != null){
                        setGlblFinTkrUsedInApp(usedIn);
